@@ -167,7 +167,7 @@ public class AverageTempsActivity extends AppCompatActivity {
   protected void sendScreenView(Activity context) {
     Tracker t = ((LiveWeatherApp) context.getApplication()).getTracker(
             LiveWeatherApp.TrackerName.APP_TRACKER);
-    t.setScreenName("Help4");
+    t.setScreenName("AverageTemps4");
     t.send(new HitBuilders.AppViewBuilder().build());
   }
 }

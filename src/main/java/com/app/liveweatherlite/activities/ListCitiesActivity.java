@@ -403,6 +403,7 @@ extends AppCompatListActivity
 
 	public void displayToastError(Exception ex)
 	{
+		Toast.makeText(getApplicationContext(), R.string.request_error, Toast.LENGTH_SHORT).show();
 	}
 
 	/**

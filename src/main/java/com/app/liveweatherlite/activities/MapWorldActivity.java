@@ -22,6 +22,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import com.app.liveweatherlite.R;
 import com.app.liveweatherlite.ads.UtilAds;
@@ -297,6 +298,7 @@ public class MapWorldActivity extends AppCompatActivity {
 	}
 
 	public void displayToastError(Exception e) {
+		Toast.makeText(getApplicationContext(), R.string.request_error, Toast.LENGTH_SHORT).show();
 	}
 
 	/**

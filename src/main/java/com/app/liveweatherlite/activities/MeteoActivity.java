@@ -637,6 +637,7 @@ public class MeteoActivity extends AppCompatActivity implements
     }
 
     public void displayToastError(Exception e) {
+        Toast.makeText(getApplicationContext(), R.string.request_error, Toast.LENGTH_SHORT).show();
     }
 
     public void displayLocationFailed() {
