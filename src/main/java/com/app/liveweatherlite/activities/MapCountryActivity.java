@@ -224,7 +224,7 @@ public class MapCountryActivity extends AppCompatActivity {
 				// code into the forecast fallback below.
 				Bitmap bitmapTemp = BitmapFactory.decodeResource(this.getResources(), iconId);
 
-				String temp = currentConditions.getTemperatureInPreferredUnit(context) + "C";
+				String temp = currentConditions.getTemperatureInPreferredUnitWithUnit(context);
 				String condition = currentConditions.getCondition();
 
 				// if the meteo could not be updated and the image is null, we get the first forecast conditions image

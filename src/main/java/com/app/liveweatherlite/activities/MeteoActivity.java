@@ -945,8 +945,10 @@ public class MeteoActivity extends AppCompatActivity implements
 
     @Override
     public void onConnectionFailed(@NonNull ConnectionResult connectionResult) {
-        // Without Play services location, the platform last known location is used instead.
-        loadLocationFromLastKnown();
+        // Without Play services location, the platform last known location is used instead, unless
+        // a weather (handed in or restored) is already held.
+        if (meteo == null)
+            loadLocationFromLastKnown();
     }
 
     /**
@@ -963,7 +965,10 @@ public class MeteoActivity extends AppCompatActivity implements
     }
 
     protected void stopLocationUpdates() {
-        LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
+        // The fused API refuses calls from a client that is not connected (still connecting, or
+        // without Play services), and then there are no fused updates to remove.
+        if (mGoogleApiClient.isConnected())
+            LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
     }
 
     private class LiveWeatherLocationListener implements android.location.LocationListener {
