@@ -1,49 +1,39 @@
 package com.app.liveweatherlite.views;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Paint;
 import android.graphics.RectF;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.util.AttributeSet;
-import android.view.MotionEvent;
-import android.view.View;
 
 import com.app.liveweatherlite.activities.MapCountryActivity;
 import com.app.liveweatherlite.loaders.WeatherClient;
 import com.app.liveweatherlite.model.CurrentConditions;
 import com.app.liveweatherlite.model.Meteo;
-import com.app.liveweatherlite.util.Util;
 
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 
 /**
  * Country or continent picture with, at each city, its condition icon, wind or temperature.
  * Cities are "City,CC;x;y", x and y in percent of the picture.
  */
-public class MapCountryView extends View {
+public class MapCountryView extends PictureMapView<String> {
 	private static final int METEO = 0, WIND = 1, TEMP = 2;
 	private MapCountryActivity mapCountryActivity;
 	private int countryDrawable;
-	private Bitmap countryBitmap;
 	private String[] cities = new String[0];
 	private HashMap<String, Meteo> meteos = new HashMap<String, Meteo>();
-	private HashMap<String, Bitmap> icons = new HashMap<String, Bitmap>();
 	private int mode = METEO;
-	private final float density = getResources().getDisplayMetrics().density;
-	private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-	private final Paint bitmapPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
 
 	public MapCountryView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		paint.setTextAlign(Paint.Align.CENTER);
 		paint.setTextSize(14 * density);
-		paint.setShadowLayer(2 * density, 0, 0, Color.BLACK);
 	}
 
 	public void setMapCountryActivity(MapCountryActivity mapCountryActivity) {
@@ -53,7 +43,7 @@ public class MapCountryView extends View {
 	public void setCountryDrawable(int resId) {
 		if (resId != countryDrawable) {
 			countryDrawable = resId;
-			countryBitmap = BitmapFactory.decodeResource(getResources(), resId);
+			picture = BitmapFactory.decodeResource(getResources(), resId);
 			invalidate();
 		}
 	}
@@ -89,7 +79,7 @@ public class MapCountryView extends View {
 			@Override
 			protected void onProgressUpdate(Object... values) {
 				Meteo meteo = (Meteo) values[1];
-				if (meteo != null && !meteo.isCityInError() && meteo.getCurrentConditions() != null) {
+				if (!meteo.isCityInError() && meteo.getCurrentConditions() != null) {
 					meteos.put((String) values[0], meteo);
 					invalidate();
 				}
@@ -117,48 +107,43 @@ public class MapCountryView extends View {
 		invalidate();
 	}
 
-	/** Where the picture is drawn: scaled to fit the view, centred. */
-	private RectF pictureRect() {
-		RectF r = new RectF(0, 0, getWidth(), getHeight());
-		if (countryBitmap != null) {
-			float s = Math.min(getWidth() / (float) countryBitmap.getWidth(), getHeight() / (float) countryBitmap.getHeight());
-			float w = countryBitmap.getWidth() * s, h = countryBitmap.getHeight() * s;
-			r.set((getWidth() - w) / 2, (getHeight() - h) / 2, (getWidth() + w) / 2, (getHeight() + h) / 2);
-		}
-		return r;
+	private Meteo meteoOf(String city) {
+		return meteos.get(city.split(";")[0]);
 	}
 
-	/** City's place on the view: {x, y}. */
-	private float[] point(String city, RectF r) {
+	@Override
+	List<String> items() {
+		return Arrays.asList(cities);
+	}
+
+	@Override
+	float[] point(String city, RectF r) {
 		String[] v = city.split(";");
 		return new float[] { r.left + Float.parseFloat(v[1]) * r.width() / 100, r.top + Float.parseFloat(v[2]) * r.height() / 100 };
 	}
 
 	@Override
+	void onTap(String city) {
+		if (meteoOf(city) != null) {
+			mapCountryActivity.displayMeteo(meteoOf(city));
+		}
+	}
+
+	@Override
 	protected void onDraw(Canvas canvas) {
 		RectF r = pictureRect();
-		if (countryBitmap != null) {
-			canvas.drawBitmap(countryBitmap, null, r, bitmapPaint);
-		}
-		float size = 32 * density;
+		drawPicture(canvas, r);
+		paint.setColor(Color.WHITE);
 		for (String city : cities) {
 			float[] p = point(city, r);
-			Meteo meteo = meteos.get(city.split(";")[0]);
-			paint.setColor(Color.WHITE);
+			Meteo meteo = meteoOf(city);
 			if (meteo == null) {
 				canvas.drawCircle(p[0], p[1], 3 * density, paint);
 				continue;
 			}
 			CurrentConditions cc = meteo.getCurrentConditions();
 			if (mode == METEO) {
-				Bitmap icon = icons.get(cc.getIcon());
-				if (icon == null) {
-					icon = Util.getBitmapFromPath(getContext(), cc.getIcon());
-					icons.put(cc.getIcon(), icon);
-				}
-				if (icon != null) {
-					canvas.drawBitmap(icon, null, new RectF(p[0] - size / 2, p[1] - size / 2, p[0] + size / 2, p[1] + size / 2), bitmapPaint);
-				}
+				drawIcon(canvas, cc.getIcon(), p[0], p[1], 32 * density);
 			} else if (mode == WIND) {
 				drawText(canvas, cc.getWindDirection(), p[0], p[1] - 2 * density);
 				drawText(canvas, cc.getWindSpeed(), p[0], p[1] + paint.getTextSize());
@@ -166,40 +151,6 @@ public class MapCountryView extends View {
 				drawText(canvas, cc.getTemperatureInPreferredUnit(getContext()), p[0], p[1] + paint.getTextSize() / 2);
 			}
 		}
-	}
-
-	private void drawText(Canvas canvas, String text, float x, float y) {
-		if (text != null) {
-			canvas.drawText(text, x, y, paint);
-		}
-	}
-
-	/** Weather of the city nearest to (x, y) within 30dp, or null. */
-	Meteo meteoAt(float x, float y) {
-		RectF r = pictureRect();
-		Meteo found = null;
-		float best = 30 * density;
-		for (String city : cities) {
-			Meteo meteo = meteos.get(city.split(";")[0]);
-			float[] p = point(city, r);
-			float d = (float) Math.hypot(p[0] - x, p[1] - y);
-			if (meteo != null && d <= best) {
-				best = d;
-				found = meteo;
-			}
-		}
-		return found;
-	}
-
-	@Override
-	public boolean onTouchEvent(MotionEvent event) {
-		if (event.getAction() == MotionEvent.ACTION_UP) {
-			Meteo meteo = meteoAt(event.getX(), event.getY());
-			if (meteo != null && mapCountryActivity != null) {
-				mapCountryActivity.displayMeteo(meteo);
-			}
-		}
-		return true;
 	}
 
 	// The screen does not fetch again after a restore, so the weather is kept here.
