@@ -3,17 +3,13 @@ package com.app.liveweatherlite.activities;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.res.Resources;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
-import android.graphics.Paint;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.app.liveweatherlite.R;
+import com.app.liveweatherlite.TestSupport;
 import com.app.liveweatherlite.model.MeteoHistory;
 
 import org.junit.Test;
@@ -23,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -49,9 +44,9 @@ public class HistoryActivityTest {
 
         MapHistoryActivity activity = Robolectric.buildActivity(MapHistoryActivity.class, intent).setup().get();
         View map = activity.findViewById(R.id.mapHistory);
-        List<String> texts = texts(map);
+        List<String> texts = TestSupport.drawnTexts(map);
         assertTrue(texts.size() == 8 && texts.contains("-89\u00b0C") && !texts.contains("57\u00b0C"));
-        tap(map, -78.464, 106.837);
+        TestSupport.tapWorld(map, -78.464, 106.837);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("Vostok Station", text(dialog, R.id.city));
         assertEquals("-89\u00b0C", text(dialog, R.id.temp));
@@ -74,7 +69,7 @@ public class HistoryActivityTest {
 
         AverageTempsActivity activity = Robolectric.buildActivity(AverageTempsActivity.class, intent).setup().get();
         assertEquals("Moscow", ((TextView) activity.findViewById(R.id.city)).getText().toString());
-        List<String> texts = texts(activity.findViewById(R.id.averageTemps));
+        List<String> texts = TestSupport.drawnTexts(activity.findViewById(R.id.averageTemps));
         assertEquals(36, texts.size());
         assertEquals(Arrays.asList("-4\u00b0", "Jan", "-9\u00b0"), texts.subList(0, 3));
     }
@@ -103,25 +98,5 @@ public class HistoryActivityTest {
 
     private static String text(Dialog dialog, int id) {
         return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
-    private static List<String> texts(View view) {
-        final List<String> texts = new ArrayList<String>();
-        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)) {
-            @Override
-            public void drawText(String text, float x, float y, Paint paint) {
-                texts.add(text);
-            }
-        });
-        return texts;
-    }
-
-    private static void tap(View view, double lat, double lon) {
-        Bitmap b = BitmapFactory.decodeResource(view.getResources(), R.drawable.map_world);
-        float s = Math.min(view.getWidth() / (float) b.getWidth(), view.getHeight() / (float) b.getHeight());
-        float x = (view.getWidth() - b.getWidth() * s) / 2 + (float) (lon + 180) / 360 * b.getWidth() * s;
-        float y = (view.getHeight() - b.getHeight() * s) / 2 + (float) (90 - lat) / 180 * b.getHeight() * s;
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
     }
 }

@@ -3,12 +3,7 @@ package com.app.liveweatherlite.activities;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
-import android.graphics.Paint;
 import android.os.Looper;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 
@@ -26,8 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -49,8 +42,8 @@ public class MapWorldActivityTest {
         Util.addCityInDB(context, "London,GB");
         MapWorldActivity activity = Robolectric.buildActivity(MapWorldActivity.class).setup().get();
         View map = waitForCities(activity, 1);
-        assertTrue(texts(map).get(0).endsWith("\u00b0"));
-        tap(map, 51.507, -0.128);
+        assertTrue(TestSupport.drawnTexts(map).get(0).endsWith("\u00b0"));
+        TestSupport.tapWorld(map, 51.507, -0.128);
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(MeteoActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("London,GB", ((Meteo) intent.getSerializableExtra("meteo")).getCity());
@@ -83,29 +76,9 @@ public class MapWorldActivityTest {
         final View map = activity.findViewById(R.id.mapWorld);
         TestSupport.idleUntil(new Callable<Boolean>() {
             public Boolean call() {
-                return texts(map).size() == count;
+                return TestSupport.drawnTexts(map).size() == count;
             }
         });
         return map;
-    }
-
-    private static List<String> texts(View view) {
-        final List<String> texts = new ArrayList<String>();
-        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)) {
-            @Override
-            public void drawText(String text, float x, float y, Paint paint) {
-                texts.add(text);
-            }
-        });
-        return texts;
-    }
-
-    private static void tap(View view, double lat, double lon) {
-        Bitmap b = BitmapFactory.decodeResource(view.getResources(), R.drawable.map_world);
-        float s = Math.min(view.getWidth() / (float) b.getWidth(), view.getHeight() / (float) b.getHeight());
-        float x = (view.getWidth() - b.getWidth() * s) / 2 + (float) (lon + 180) / 360 * b.getWidth() * s;
-        float y = (view.getHeight() - b.getHeight() * s) / 2 + (float) (90 - lat) / 180 * b.getHeight() * s;
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
     }
 }
