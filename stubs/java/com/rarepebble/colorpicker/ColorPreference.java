@@ -7,7 +7,6 @@ import android.graphics.Color;
 import android.preference.DialogPreference;
 import android.util.AttributeSet;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
@@ -39,21 +38,6 @@ public class ColorPreference extends DialogPreference {
 		} else if (defaultValue != null) {
 			color = (Integer) defaultValue;
 			persistInt(color);
-		}
-	}
-
-	/** Shows the current colour in the preference's widget frame. */
-	@Override
-	protected void onBindView(View view) {
-		super.onBindView(view);
-		ViewGroup frame = (ViewGroup) view.findViewById(android.R.id.widget_frame);
-		if (frame != null) {
-			frame.removeAllViews();
-			View swatch = new View(getContext());
-			swatch.setBackgroundColor(color);
-			int size = (int) (32 * getContext().getResources().getDisplayMetrics().density);
-			frame.addView(swatch, size, size);
-			frame.setVisibility(View.VISIBLE);
 		}
 	}
 

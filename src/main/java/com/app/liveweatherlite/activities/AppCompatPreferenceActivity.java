@@ -1,13 +1,10 @@
 package com.app.liveweatherlite.activities;
 
-import android.content.res.Configuration;
 import android.os.Bundle;
 import android.preference.PreferenceActivity;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatDelegate;
 import android.view.MenuInflater;
-import android.view.View;
-import android.view.ViewGroup;
 
 /** A PreferenceActivity with the AppCompat action bar, through an AppCompatDelegate (needs an AppCompat theme). */
 public abstract class AppCompatPreferenceActivity extends PreferenceActivity {
@@ -42,31 +39,9 @@ public abstract class AppCompatPreferenceActivity extends PreferenceActivity {
 	}
 
 	@Override
-	public void setContentView(View view) {
-		getDelegate().setContentView(view);
-	}
-
-	@Override
-	public void setContentView(View view, ViewGroup.LayoutParams params) {
-		getDelegate().setContentView(view, params);
-	}
-
-	@Override
 	protected void onPostResume() {
 		super.onPostResume();
 		getDelegate().onPostResume();
-	}
-
-	@Override
-	protected void onTitleChanged(CharSequence title, int color) {
-		super.onTitleChanged(title, color);
-		getDelegate().setTitle(title);
-	}
-
-	@Override
-	public void onConfigurationChanged(Configuration newConfig) {
-		super.onConfigurationChanged(newConfig);
-		getDelegate().onConfigurationChanged(newConfig);
 	}
 
 	@Override
@@ -79,11 +54,6 @@ public abstract class AppCompatPreferenceActivity extends PreferenceActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		getDelegate().onDestroy();
-	}
-
-	@Override
-	public void invalidateOptionsMenu() {
-		getDelegate().invalidateOptionsMenu();
 	}
 
 	private AppCompatDelegate getDelegate() {

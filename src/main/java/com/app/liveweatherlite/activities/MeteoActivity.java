@@ -531,6 +531,7 @@ public class MeteoActivity extends AppCompatActivity implements
             // itself after the first one.
             locationManager.requestLocationUpdates(bestProvider, 0, 0, fastMeteoLocationListener);
         } else {
+            cancelTimerForLocation();
             displayLocationFailed();
         }
     }

@@ -49,7 +49,7 @@ public class WeatherClient {
         List<RawCity> cities = new ArrayList<RawCity>();
         try {
             JSONObject found = get("find?q=" + URLEncoder.encode(prefix, "UTF-8") + "&type=like");
-            JSONArray list = found == null ? new JSONArray() : found.getJSONArray("list");
+            JSONArray list = found.getJSONArray("list");
             for (int i = 0; i < list.length(); i++) {
                 RawCity city = new RawCity();
                 city.name = list.getJSONObject(i).getString("name");

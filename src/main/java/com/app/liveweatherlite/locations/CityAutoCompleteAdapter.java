@@ -3,7 +3,6 @@ package com.app.liveweatherlite.locations;
 import android.content.Context;
 import android.widget.ArrayAdapter;
 import android.widget.Filter;
-import android.widget.Filterable;
 
 import com.app.liveweatherlite.loaders.WeatherClient;
 
@@ -14,7 +13,7 @@ import java.util.List;
 /**
  * City suggestions from the weather service's search, shown as "name,country".
  */
-public class CityAutoCompleteAdapter extends ArrayAdapter<String> implements Filterable {
+public class CityAutoCompleteAdapter extends ArrayAdapter<String> {
 
     private List<RawCity> rawCities = new ArrayList<RawCity>();
     private WeatherClient client;

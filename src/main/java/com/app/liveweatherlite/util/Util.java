@@ -33,11 +33,11 @@ public class Util {
 	public static boolean FORCE_REFRESH_CACHE = false;
 
 	/** Minutes after which a list of weathers is reloaded. */
-	public static final long OUT_OF_DATE_MINUTES = 10;
+	private static final long OUT_OF_DATE_MINUTES = 10;
 
 	public static final SimpleDateFormat SUN_HOURS_FORMATTER = new SimpleDateFormat("HH:mm", Locale.getDefault());
 
-	public static final SimpleDateFormat DAY_LONG_FORMATTER = new SimpleDateFormat("EEEE d MMMM", Locale.getDefault());
+	public static final SimpleDateFormat DAY_LONG_FORMATTER = new SimpleDateFormat("EEEE d MMMM yyyy", Locale.getDefault());
 
 	private static final String LOCAL_PREFS = "localPreferences";
 	private static final String FOUND_CITIES = "foundCities";
@@ -119,7 +119,7 @@ public class Util {
 	}
 
 	public static boolean isLastUpdateOufOfDate(Date lastUpdate) {
-		return lastUpdate == null || new Date().getTime() - lastUpdate.getTime() > OUT_OF_DATE_MINUTES * 60 * 1000;
+		return FORCE_REFRESH_CACHE || lastUpdate == null || new Date().getTime() - lastUpdate.getTime() > OUT_OF_DATE_MINUTES * 60 * 1000;
 	}
 
 	public static boolean isConnected(Context context) {

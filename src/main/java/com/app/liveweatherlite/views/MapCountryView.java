@@ -56,7 +56,7 @@ public class MapCountryView extends PictureMapView<String> {
 	/** Fetches every city in the background, showing each one as it comes. */
 	public void loadMeteoForCities() {
 		final String[] toLoad = cities;
-		new AsyncTask<Void, Object, Void>() {
+		new AsyncTask<Void, Meteo, Void>() {
 			@Override
 			protected void onPreExecute() {
 				mapCountryActivity.getProgressBar().setVisibility(VISIBLE);
@@ -66,9 +66,8 @@ public class MapCountryView extends PictureMapView<String> {
 			protected Void doInBackground(Void... params) {
 				WeatherClient client = new WeatherClient(getContext());
 				for (String city : toLoad) {
-					String name = city.split(";")[0];
 					try {
-						publishProgress(name, client.getMeteoForCity(name));
+						publishProgress(client.getMeteoForCity(city.split(";")[0]));
 					} catch (Exception e) {
 						// this city stays without weather
 					}
@@ -77,10 +76,10 @@ public class MapCountryView extends PictureMapView<String> {
 			}
 
 			@Override
-			protected void onProgressUpdate(Object... values) {
-				Meteo meteo = (Meteo) values[1];
+			protected void onProgressUpdate(Meteo... values) {
+				Meteo meteo = values[0];
 				if (!meteo.isCityInError() && meteo.getCurrentConditions() != null) {
-					meteos.put((String) values[0], meteo);
+					meteos.put(meteo.getCity(), meteo);
 					invalidate();
 				}
 			}

@@ -46,7 +46,7 @@ public class MapWorldView extends PictureMapView<Meteo> {
 			int i = meteos.indexOf(meteo);
 			if (i >= 0) {
 				meteos.set(i, meteo);
-			} else if (meteo != null) {
+			} else {
 				meteos.add(meteo);
 			}
 		}

@@ -52,7 +52,6 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Timer;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -163,10 +162,6 @@ public class MeteoActivityTest {
         assertEquals(View.VISIBLE, a.findViewById(R.id.progressBar).getVisibility());
         shadowOf(a).clickMenuItem(R.id.location);
         assertEquals(a.getString(R.string.location_failed), ShadowToast.getTextOfLatestToast());
-        // the 15 s java.util.Timer can't be driven here: stop it
-        Field timer = MeteoActivity.class.getDeclaredField("timerForLocation");
-        timer.setAccessible(true);
-        ((Timer) timer.get(a)).cancel();
     }
 
     // Job 5: a tap on a forecast day opens that day's hourly forecasts

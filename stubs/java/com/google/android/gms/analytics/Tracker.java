@@ -8,7 +8,7 @@ import java.util.Map;
 
 public class Tracker {
 
-    public static final String TAG = "Tracker";
+    private static final String TAG = "Tracker";
 
     private final String trackingId;
 
