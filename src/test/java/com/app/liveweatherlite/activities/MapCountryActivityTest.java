@@ -2,6 +2,7 @@ package com.app.liveweatherlite.activities;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -33,13 +34,13 @@ public class MapCountryActivityTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MapCountryActivity.class)
                 .putExtra("countryDrawable", R.drawable.map_france).putExtra("arrayCountry", R.array.france)
                 .putExtra("nameCountry", R.string.map_france);
-        MapCountryActivity activity = Robolectric.buildActivity(MapCountryActivity.class, intent).setup().get();
+        final MapCountryActivity activity = Robolectric.buildActivity(MapCountryActivity.class, intent).setup().get();
         assertEquals("France", activity.getTitle().toString());
         final View map = activity.findViewById(R.id.mapCountry);
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.showTempCountry));
         TestSupport.idleUntil(new Callable<Boolean>() {
             public Boolean call() {
-                return TestSupport.drawnTexts(map).size() == 5;
+                return TestSupport.drawnTexts(map).size() == 5 && loaded(activity);
             }
         });
         assertTrue(TestSupport.drawnTexts(map).get(0).endsWith("\u00b0"));
@@ -47,13 +48,26 @@ public class MapCountryActivityTest {
         assertTrue(TestSupport.drawnTexts(map).size() == 10 && TestSupport.drawnTexts(map).get(1).endsWith("km/h"));
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.showMeteoCountry));
         assertEquals(0, TestSupport.drawnTexts(map).size());
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.refreshMapCountry));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.progressBar).getVisibility());
+        TestSupport.idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return loaded(activity);
+            }
+        });
 
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("temp_unit", "F").commit();
         TestSupport.tap(map, R.drawable.map_france, 0.55f, 0.28f);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("Paris,FR", ((TextView) dialog.findViewById(R.id.city)).getText().toString());
+        assertTrue(((TextView) dialog.findViewById(R.id.temp)).getText().toString().endsWith("\u00b0F"));
         dialog.findViewById(R.id.showDetails).performClick();
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(MeteoActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("Paris,FR", ((Meteo) started.getSerializableExtra("meteo")).getCity());
+    }
+
+    private static boolean loaded(MapCountryActivity activity) {
+        return activity.findViewById(R.id.progressBar).getVisibility() == View.GONE;
     }
 }

@@ -72,11 +72,12 @@ public class MapWorldActivityTest {
         waitForCities(activity, 2);
     }
 
-    private static View waitForCities(MapWorldActivity activity, final int count) throws Exception {
+    private static View waitForCities(final MapWorldActivity activity, final int count) throws Exception {
         final View map = activity.findViewById(R.id.mapWorld);
         TestSupport.idleUntil(new Callable<Boolean>() {
             public Boolean call() {
-                return TestSupport.drawnTexts(map).size() == count;
+                return TestSupport.drawnTexts(map).size() == count
+                        && activity.findViewById(R.id.progressBar).getVisibility() == View.GONE;
             }
         });
         return map;

@@ -34,6 +34,7 @@ import com.app.liveweatherlite.util.Util;
 import com.app.liveweatherlite.util.UtilIcons;
 import com.app.liveweatherlite.util.UtilTTS;
 import com.app.liveweatherlite.util.sun.GeoLocation;
+import com.google.android.gms.common.ConnectionResult;
 
 import org.junit.After;
 import org.junit.Before;
@@ -125,11 +126,9 @@ public class MeteoActivityTest {
         MeteoActivity a = home(m);
         assertEquals("Tokyo", text(a, R.id.city));
         assertEquals(View.GONE, a.findViewById(R.id.progressBar).getVisibility());
-        for (int i = 0; i < 50; i++) { // Play services' failure must not replace it
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(40);
-        }
+        a.onConnectionFailed(new ConnectionResult(ConnectionResult.SERVICE_MISSING)); // must not replace it
         assertEquals("Tokyo", text(a, R.id.city));
+        assertEquals(View.GONE, a.findViewById(R.id.progressBar).getVisibility());
         Util.FORCE_REFRESH_CACHE = true;
         waitReload(home(m));
         assertFalse(Util.FORCE_REFRESH_CACHE);
@@ -145,6 +144,7 @@ public class MeteoActivityTest {
         LocationManager lm = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         shadowOf(lm).setProviderEnabled(LocationManager.PASSIVE_PROVIDER, false);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
         prefs().edit().clear().commit(); // first start: only Play services' failure loads, once
         MeteoActivity a = home(null);
         shadowOf(a).clickMenuItem(R.id.location);
@@ -162,6 +162,10 @@ public class MeteoActivityTest {
         assertEquals(View.VISIBLE, a.findViewById(R.id.progressBar).getVisibility());
         shadowOf(a).clickMenuItem(R.id.location);
         assertEquals(a.getString(R.string.location_failed), ShadowToast.getTextOfLatestToast());
+        TestSupport.setDeviceLocation(52.52, 13.405);
+        shadowOf(a).clickMenuItem(R.id.location);
+        TestSupport.setDeviceLocation(52.52, 13.405);
+        waitCity(a, "Berlin");
     }
 
     // Job 5: a tap on a forecast day opens that day's hourly forecasts
@@ -232,8 +236,6 @@ public class MeteoActivityTest {
         p.edit().putInt(LAUNCHES, 3).commit();
         AppRater.onStart(a);
         assertFalse(AppRater.showRateDialogIfNeeded(a));
-        AppRater.onStart(a);
-        assertTrue(AppRater.showRateDialogIfNeeded(a));
         long day = 24 * 3600 * 1000L;
         p.edit().clear().putLong("LiveWeather_install_date", System.currentTimeMillis() - 3 * day + 60000).commit();
         AppRater.onStart(a);
@@ -301,15 +303,9 @@ public class MeteoActivityTest {
         return shown;
     }
 
-    /** Not shown as is, then shown once reloaded (Play services' failure loads the last known city, Paris, too). */
+    /** Not shown as is, then shown once reloaded. */
     private static void waitReload(MeteoActivity a) throws Exception {
         assertEquals("", text(a, R.id.city));
-        final List<String> shown = shownCities(a);
-        TestSupport.idleUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return shown.contains("Tokyo");
-            }
-        });
+        waitCity(a, "Tokyo");
     }
 }

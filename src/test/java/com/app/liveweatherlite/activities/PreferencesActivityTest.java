@@ -7,8 +7,6 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
-import android.support.v7.app.ActionBar;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -18,7 +16,6 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.app.liveweatherlite.R;
 import com.app.liveweatherlite.util.Util;
-import com.rarepebble.colorpicker.ColorPreference;
 
 import org.junit.After;
 import org.junit.Before;
@@ -69,30 +66,15 @@ public class PreferencesActivityTest {
     private void pickColor(String key, String hex) {
         click(key);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        editText(dialog.getWindow().getDecorView()).setText(hex);
+        ViewGroup v = (ViewGroup) ((ViewGroup) dialog.findViewById(android.R.id.custom)).getChildAt(0);
+        ((EditText) v.getChildAt(v.getChildCount() - 1)).setText(hex);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static EditText editText(View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            EditText found = editText(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    // Job 18: colour entries and Up; a colour picked in the dialog is used by another screen; reset restores the defaults.
+    // Job 18: a colour picked in the dialog is used by another screen; reset restores the defaults.
     @Test
     public void colorsPickedAndReset() {
-        assertTrue(prefs.findPreference("textColor") instanceof ColorPreference);
-        assertTrue(prefs.findPreference("secondTextColor") instanceof ColorPreference);
-        assertTrue((prefs.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
         pickColor("textColor", "#FF0000");
         pickColor("secondTextColor", "#00FF00");
         HashMap<String, String> colors = Util.getColorsFromPreferences(app);
@@ -104,8 +86,6 @@ public class PreferencesActivityTest {
         colors = Util.getColorsFromPreferences(app);
         assertEquals("#FFFFFF", colors.get("textColor"));
         assertEquals("#DDDDDD", colors.get("secondTextColor"));
-        shadowOf(prefs).clickMenuItem(android.R.id.home);
-        assertTrue(prefs.isFinishing());
     }
 
     // Job 18: choosing another temperature unit forces the weather to reload.

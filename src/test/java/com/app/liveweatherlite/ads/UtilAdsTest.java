@@ -44,7 +44,7 @@ public class UtilAdsTest {
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Tracker")) {
             logs += item.msg + "\n";
         }
-        for (String name : new String[] { "WorldMeteo4", "History4", "Preferences4", "AverageTemps4" }) {
+        for (String name : new String[] { "Meteo4", "WorldMeteo4", "History4", "Help4", "Preferences4", "AverageTemps4" }) {
             assertTrue(name, logs.contains(" " + name + "\n"));
         }
     }

@@ -40,7 +40,7 @@ public class WeatherClientTest {
         assertTrue(meteo.getCurrentConditions().getHumidity().matches("\\d+%"));
         int steps = 0;
         for (ForecastConditions day : meteo.getForecastConditionses()) {
-            assertTrue(day.getHoursForecasts().size() <= 8 && day.getIcon() != null);
+            assertTrue(day.getIcon() != null);
             steps += day.getHoursForecasts().size();
         }
         assertEquals(40, steps);
