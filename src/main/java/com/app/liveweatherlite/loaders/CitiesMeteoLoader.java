@@ -1,39 +1,25 @@
 package com.app.liveweatherlite.loaders;
 
-import android.os.AsyncTask;
-
 import com.app.liveweatherlite.activities.ListCitiesActivity;
 import com.app.liveweatherlite.model.Meteo;
-import com.app.liveweatherlite.util.Util;
 
 /**
- * Loads the weather of the saved cities, handing each one to the list as it arrives. The first
+ * Loads the weather of cities, handing each one to the list as it arrives. The first
  * failed request stops the load.
  */
-public class CitiesMeteoLoader extends AsyncTask<String, Meteo, Void> {
+public class CitiesMeteoLoader extends MeteoLoader<String, Void> {
 
     private ListCitiesActivity activity;
-    private WeatherClient client;
-    private Exception exception;
 
     public CitiesMeteoLoader(ListCitiesActivity activity) {
+        super(activity.getApplicationContext());
         this.activity = activity;
-        client = new WeatherClient(activity.getApplicationContext());
     }
 
     @Override
-    protected void onPreExecute() {
-        activity.showProgressBar();
-    }
-
-    @Override
-    protected Void doInBackground(String... cities) {
-        try {
-            for (String city : cities) {
-                publishProgress(client.getMeteoForCity(city));
-            }
-        } catch (Exception e) {
-            exception = e;
+    Void load(String[] cities) throws Exception {
+        for (String city : cities) {
+            publishProgress(client.getMeteoForCity(city));
         }
         return null;
     }
@@ -44,11 +30,17 @@ public class CitiesMeteoLoader extends AsyncTask<String, Meteo, Void> {
     }
 
     @Override
-    protected void onPostExecute(Void result) {
+    void showProgressBar() {
+        activity.showProgressBar();
+    }
+
+    @Override
+    void hideProgressBar() {
         activity.hideProgressBar();
-        Util.FORCE_REFRESH_CACHE = false;
-        if (exception != null) {
-            activity.displayToastError(exception);
-        }
+    }
+
+    @Override
+    void displayToastError(Exception e) {
+        activity.displayToastError(e);
     }
 }

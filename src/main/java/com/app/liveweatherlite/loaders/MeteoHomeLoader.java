@@ -1,7 +1,6 @@
 package com.app.liveweatherlite.loaders;
 
 import android.location.Location;
-import android.os.AsyncTask;
 
 import com.app.liveweatherlite.activities.MeteoActivity;
 import com.app.liveweatherlite.model.Meteo;
@@ -12,43 +11,40 @@ import com.app.liveweatherlite.util.sun.GeoLocation;
  * Loads the weather of the city nearest to the device's location for Home, and keeps that city
  * as the last known one.
  */
-public class MeteoHomeLoader extends AsyncTask<Location, Void, Meteo> {
+public class MeteoHomeLoader extends MeteoLoader<Location, Meteo> {
 
     private MeteoActivity activity;
-    private WeatherClient client;
-    private Exception exception;
 
     public MeteoHomeLoader(MeteoActivity activity) {
+        super(activity.getApplicationContext());
         this.activity = activity;
-        client = new WeatherClient(activity.getApplicationContext());
     }
 
     @Override
-    protected void onPreExecute() {
+    Meteo load(Location[] locations) throws Exception {
+        return client.getMeteoForLocation(new GeoLocation(null, locations[0].getLatitude(), locations[0].getLongitude()));
+    }
+
+    @Override
+    void showProgressBar() {
         activity.showProgressBar();
     }
 
     @Override
-    protected Meteo doInBackground(Location... locations) {
-        try {
-            return client.getMeteoForLocation(new GeoLocation(null, locations[0].getLatitude(), locations[0].getLongitude()));
-        } catch (Exception e) {
-            exception = e;
-            return null;
-        }
+    void hideProgressBar() {
+        activity.hideProgressBar();
     }
 
     @Override
-    protected void onPostExecute(Meteo meteo) {
-        activity.hideProgressBar();
-        Util.FORCE_REFRESH_CACHE = false;
-        if (exception != null) {
-            activity.displayToastError(exception);
-        } else {
-            if (meteo.getLocation() != null) {
-                Util.saveLastKnownCity(activity.getApplicationContext(), meteo.getLocation());
-            }
-            activity.displayMeteo(meteo);
+    void displayToastError(Exception e) {
+        activity.displayToastError(e);
+    }
+
+    @Override
+    void display(Meteo meteo) {
+        if (meteo.getLocation() != null) {
+            Util.saveLastKnownCity(activity.getApplicationContext(), meteo.getLocation());
         }
+        activity.displayMeteo(meteo);
     }
 }
