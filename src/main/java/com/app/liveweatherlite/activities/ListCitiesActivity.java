@@ -670,7 +670,7 @@ extends AppCompatListActivity
 			args.putString(CITY_TO_DELETE, cityToRemove);
 			showDialog(DIALOG_REMOVE_CITY_ID, args);
 			
-			return false;
+			return true;
 		}
 	}
 

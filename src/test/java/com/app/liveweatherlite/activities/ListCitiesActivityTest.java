@@ -31,6 +31,7 @@ import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -135,7 +136,7 @@ public class ListCitiesActivityTest {
         assertEquals(Arrays.asList("London", "Atlantis", "Lyon,FR"), Util.getCitiesFromDB(app));
     }
 
-    // Job 11: tap opens Home with the "meteo" extra; long press asks, then removes the city.
+    // Job 11: tap opens Home with the "meteo" extra; long press and lift only asks (starts nothing), then removes the city.
     @Test
     public void tapOpensCityAndLongPressRemovesIt() throws Exception {
         open("Paris,FR", "London,GB");
@@ -148,6 +149,9 @@ public class ListCitiesActivityTest {
         View row = list.getChildAt(1);
         list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, row.getTop() + 5, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_UP, 10, row.getTop() + 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(shadowOf(activity).getNextStartedActivity());
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals(app.getString(R.string.remove_city).replace("#city#", "London,GB"),
