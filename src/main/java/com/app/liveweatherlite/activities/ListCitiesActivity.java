@@ -530,8 +530,11 @@ extends AppCompatListActivity
 						{
 							Util.removeCityInDB(getApplicationContext(), cityToRemove);
 							
-							meteos.remove(positionMeteoToRemove);
-							copyMeteos.remove(positionMeteoToRemove);
+							// Removed by city (a Meteo is equal by city), not by position: a reload in
+							// progress may have emptied the copy or rebuilt the list since the long press.
+							Meteo meteoToRemove = new Meteo(cityToRemove);
+							meteos.remove(meteoToRemove);
+							copyMeteos.remove(meteoToRemove);
 							getMeteoAdapter().notifyDataSetChanged();
 						}
 						

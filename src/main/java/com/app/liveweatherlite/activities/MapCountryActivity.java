@@ -231,9 +231,9 @@ public class MapCountryActivity extends AppCompatActivity {
 				if (bitmapTemp == null || temp == null || temp.length() < 2 || condition == null || "".equals(condition)) {
 					// get forecast for the first day
 					List<ForecastConditions> listFC = meteo.getForecastConditionses();
-					// The fallback needs more than one forecast in the list. Each missing field is
+					// The fallback needs a forecast in the list. Each missing field is
 					// replaced on its own, and the others keep the current values.
-					if (listFC != null && listFC.size() > 1) {
+					if (listFC != null && listFC.size() > 0) {
 						ForecastConditions firstFC = listFC.get(0);
 						if (bitmapTemp == null) {
 							bitmapTemp = Util.getBitmapFromPath(this.getApplicationContext(), firstFC.getIcon());

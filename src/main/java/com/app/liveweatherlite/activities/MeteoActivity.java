@@ -477,7 +477,7 @@ public class MeteoActivity extends AppCompatActivity implements
     /**
      * isProviderEnabled exceptions are swallowed and count as disabled. With both providers off,
      * the user is offered location settings; otherwise fused updates are requested and handled by
-     * onLocationChanged.
+     * onLocationChanged, or, without a connected client, the platform location (refreshPosition).
      */
     private void refreshLocationAsk() {
         LocationManager lm = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
@@ -515,8 +515,11 @@ public class MeteoActivity extends AppCompatActivity implements
                     })
                     .show();
 
-        } else {
+        } else if (mGoogleApiClient.isConnected()) {
             LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, mLocationRequest, this);
+        } else {
+            // Still connecting after the 1.5 s wait, or failed meanwhile.
+            refreshPosition();
         }
     }
 
@@ -646,17 +649,20 @@ public class MeteoActivity extends AppCompatActivity implements
     }
 
     /**
-     * A new Timer is created on every call and runs the task once after LOCATION_UPDATE_LIMIT.
+     * A new Timer is created on every call, the previous one cancelled, and runs the task once
+     * after LOCATION_UPDATE_LIMIT.
      */
     private void scheduleTimerForLocation() {
+        if (timerForLocation != null)
+            timerForLocation.cancel();
         timerForLocation = new Timer();
         timerTaskForLocation = new TimerTaskForLocation(new TimerHandler(this));
         timerForLocation.schedule(timerTaskForLocation, LOCATION_UPDATE_LIMIT);
     }
 
     private void cancelTimerForLocation() {
-        // Only reached from the platform listener, whose updates are requested after
-        // refreshPosition has scheduled the timer.
+        // Only reached from refreshPosition and the platform listener, whose updates are requested
+        // after refreshPosition has scheduled the timer.
         timerForLocation.cancel();
     }
 
@@ -882,14 +888,21 @@ public class MeteoActivity extends AppCompatActivity implements
             File root = new File(Environment.getExternalStorageDirectory(), "liveweather/share");
             root.mkdirs();
             file = new File(root, "meteo.png");
+            FileOutputStream fos = null;
             try {
-                FileOutputStream fos = new FileOutputStream(file);
+                fos = new FileOutputStream(file);
                 // PNG is lossless, so the quality value of 100 has no effect.
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
                 fos.flush();
                 fos.close();
             } catch (Exception e) {
                 error = true;
+                // Closed on a failed write too.
+                try {
+                    if (fos != null)
+                        fos.close();
+                } catch (Exception closeException) {
+                }
             }
         } else {
             error = true;

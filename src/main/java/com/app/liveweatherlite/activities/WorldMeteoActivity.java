@@ -386,10 +386,12 @@ public class WorldMeteoActivity extends AppCompatActivity {
             if (Boolean.TRUE.equals(isCountryData)) {
                 // The position is checked against the array before it is used as an index.
                 if (position < countries.length) {
+                    dismissDialog(DIALOG_LIST_COUNTRY_ID);
                     displayMapForCountry(countries[position]);
                 }
             } else {
                 if (position < continents.length) {
+                    dismissDialog(DIALOG_LIST_CONTINENT_ID);
                     displayMapForContinent(continents[position]);
                 }
             }

@@ -156,10 +156,18 @@ public class ListCitiesActivityTest {
         assertTrue(dialog.isShowing());
         assertEquals(app.getString(R.string.remove_city).replace("#city#", "London,GB"),
                 ((TextView) dialog.findViewById(R.id.remove_msg)).getText().toString());
+        Util.FORCE_REFRESH_CACHE = true; // a full reload starts, and none of its results has come yet
+        shadowOf(activity).clickMenuItem(R.id.listCities);
         dialog.findViewById(R.id.removeCity).performClick();
         assertFalse(dialog.isShowing());
-        waitRows(1);
-        assertEquals("Paris,FR", text(0, R.id.city));
+        assertEquals(1, list.getCount());
+        assertEquals("Paris,FR", ((Meteo) list.getItemAtPosition(0)).getCity());
         assertEquals(Arrays.asList("Paris,FR"), Util.getCitiesFromDB(app));
+        TestSupport.idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return activity.findViewById(R.id.progressBar).getVisibility() == View.GONE;
+            }
+        });
     }
 }

@@ -168,6 +168,24 @@ public class MeteoActivityTest {
         waitCity(a, "Berlin");
     }
 
+    // Job 4: Play services still connecting when the 1.5 s wait of "my location" ends: the platform location is asked for
+    @Test
+    public void locationWhilePlayServicesConnect() throws Exception {
+        LocationManager lm = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        MeteoActivity a = home(null);
+        final List<String> shown = shownCities(a);
+        shadowOf(a).clickMenuItem(R.id.location);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        TestSupport.setDeviceLocation(52.52, 13.405);
+        TestSupport.idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shown.contains("Berlin");
+            }
+        });
+    }
+
     // Job 5: a tap on a forecast day opens that day's hourly forecasts
     @Test
     public void forecastDayDialog() throws Exception {
