@@ -327,7 +327,7 @@ extends AppCompatListActivity
 				CitiesMeteoLoader loader = new CitiesMeteoLoader(this);
 				// From API 11, execute() runs tasks one at a time on a shared queue. The thread
 				// pool lets this loader run without waiting behind other AsyncTasks.
-				if(Build.VERSION.SDK_INT >= 11)
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 					loader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, cities.toArray(new String[0]));
 				else
 					loader.execute(cities.toArray(new String[0]));
@@ -339,7 +339,7 @@ extends AppCompatListActivity
 			else
 			{
 				WaitAsyncTask wait = new WaitAsyncTask(progressBar, 1500L);
-				if(Build.VERSION.SDK_INT >= 11)
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 					wait.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				else
 					wait.execute();
@@ -358,7 +358,7 @@ extends AppCompatListActivity
 		if (city != null)
 		{
 			CitiesMeteoLoader loader = new CitiesMeteoLoader(this);
-			if(Build.VERSION.SDK_INT >= 11)
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 				loader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, city);
 			else
 				loader.execute(city);

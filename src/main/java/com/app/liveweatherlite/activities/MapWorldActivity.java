@@ -145,7 +145,7 @@ public class MapWorldActivity extends AppCompatActivity {
 				WaitAsyncTask wait = new WaitAsyncTask(progressBar, 1500);
 				// executeOnExecutor exists only from API 11. The thread pool lets tasks run in
 				// parallel instead of waiting on the default serial executor.
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					wait.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				} else {
 					wait.execute();
@@ -281,7 +281,7 @@ public class MapWorldActivity extends AppCompatActivity {
 	private void loadMeteoForCity(String city) {
 		if (city != null) {
 			WorldMapCityMeteoLoader loader = new WorldMapCityMeteoLoader(this);
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				loader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] { city });
 			} else {
 				loader.execute(city);

@@ -50,7 +50,7 @@ public class AppRater {
      * @param context
      */
     public static void onStart(final Context context) {
-        SharedPreferences pref = context.getSharedPreferences(PREF_NAME, 0); // 0 = MODE_PRIVATE
+        SharedPreferences pref = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = pref.edit();
 
@@ -143,7 +143,7 @@ public class AppRater {
     }
 
     private static void clearSharedPreferences(Context context) {
-        SharedPreferences pref = context.getSharedPreferences(PREF_NAME, 0); // 0 = MODE_PRIVATE
+        SharedPreferences pref = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = pref.edit();
         editor.remove(KEY_INSTALL_DATE);
@@ -152,7 +152,7 @@ public class AppRater {
     }
 
     private static void setOptOut(final Context context, boolean optOut) {
-        SharedPreferences pref = context.getSharedPreferences(PREF_NAME, 0); // 0 = MODE_PRIVATE
+        SharedPreferences pref = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = pref.edit();
         editor.putBoolean(KEY_OPT_OUT, optOut);
