@@ -16,6 +16,7 @@ import com.app.liveweatherlite.R;
 import com.app.liveweatherlite.ads.UtilAds;
 import com.app.liveweatherlite.application.LiveWeatherApp;
 import com.app.liveweatherlite.util.InfosWrapper;
+import com.app.liveweatherlite.util.ScreenNames;
 import com.app.liveweatherlite.util.Util;
 import com.app.liveweatherlite.views.AverageTempsView;
 import com.google.android.gms.ads.AdRequest;
@@ -167,7 +168,7 @@ public class AverageTempsActivity extends AppCompatActivity {
   protected void sendScreenView(Activity context) {
     Tracker t = ((LiveWeatherApp) context.getApplication()).getTracker(
             LiveWeatherApp.TrackerName.APP_TRACKER);
-    t.setScreenName("AverageTemps4");
+    t.setScreenName(ScreenNames.AVERAGE_TEMPS);
     t.send(new HitBuilders.AppViewBuilder().build());
   }
 }

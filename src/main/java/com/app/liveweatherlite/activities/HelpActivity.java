@@ -23,6 +23,7 @@ import com.app.liveweatherlite.R;
 import com.app.liveweatherlite.ads.UtilAds;
 import com.app.liveweatherlite.application.LiveWeatherApp;
 import com.app.liveweatherlite.util.InfosWrapper;
+import com.app.liveweatherlite.util.ScreenNames;
 import com.app.liveweatherlite.util.Util;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
@@ -291,7 +292,7 @@ public class HelpActivity extends AppCompatActivity implements GestureDetector.O
   protected void sendScreenView(Activity context) {
     Tracker t = ((LiveWeatherApp) context.getApplication()).getTracker(
             LiveWeatherApp.TrackerName.APP_TRACKER);
-    t.setScreenName("Help4");
+    t.setScreenName(ScreenNames.HELP);
     t.send(new HitBuilders.AppViewBuilder().build());
   }
 }

@@ -26,6 +26,7 @@ import com.app.liveweatherlite.R;
 import com.app.liveweatherlite.ads.UtilAds;
 import com.app.liveweatherlite.application.LiveWeatherApp;
 import com.app.liveweatherlite.util.InfosWrapper;
+import com.app.liveweatherlite.util.ScreenNames;
 import com.app.liveweatherlite.util.Util;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
@@ -337,7 +338,7 @@ public class HistoryActivity extends AppCompatActivity {
   protected void sendScreenView(Activity context) {
     Tracker t = ((LiveWeatherApp) context.getApplication()).getTracker(
             LiveWeatherApp.TrackerName.APP_TRACKER);
-    t.setScreenName("History4");
+    t.setScreenName(ScreenNames.HISTORY);
     t.send(new HitBuilders.AppViewBuilder().build());
   }
 }

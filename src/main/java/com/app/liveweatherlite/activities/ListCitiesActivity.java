@@ -38,6 +38,7 @@ import com.app.liveweatherlite.locations.RawCity;
 import com.app.liveweatherlite.model.CurrentConditions;
 import com.app.liveweatherlite.model.Meteo;
 import com.app.liveweatherlite.util.InfosWrapper;
+import com.app.liveweatherlite.util.ScreenNames;
 import com.app.liveweatherlite.util.Util;
 import com.app.liveweatherlite.util.WaitAsyncTask;
 import com.google.android.gms.ads.AdRequest;
@@ -683,10 +684,7 @@ extends AppCompatListActivity
 		Tracker t = ((LiveWeatherApp) context.getApplication()).getTracker(LiveWeatherApp.TrackerName.APP_TRACKER);
 
 		// A fixed screen name, sent to the app tracker on every resume.
-		String activityName = "ListCities4";
-
-		// Set screen name.
-		t.setScreenName(activityName);
+		t.setScreenName(ScreenNames.LIST_CITIES);
 
 		// Send a screen view.
 		t.send(new HitBuilders.AppViewBuilder().build());

@@ -29,6 +29,7 @@ import com.app.liveweatherlite.model.CurrentConditions;
 import com.app.liveweatherlite.model.ForecastConditions;
 import com.app.liveweatherlite.model.Meteo;
 import com.app.liveweatherlite.util.InfosWrapper;
+import com.app.liveweatherlite.util.ScreenNames;
 import com.app.liveweatherlite.util.Util;
 import com.app.liveweatherlite.util.UtilIcons;
 import com.app.liveweatherlite.views.MapCountryView;
@@ -394,7 +395,7 @@ public class MapCountryActivity extends AppCompatActivity {
 		Tracker t = ((LiveWeatherApp) context.getApplication()).getTracker(
 				LiveWeatherApp.TrackerName.APP_TRACKER);
 		// Set screen name.
-		t.setScreenName("MapCountry4");
+		t.setScreenName(ScreenNames.MAP_COUNTRY);
 		// Send a screen view.
 		t.send(new HitBuilders.AppViewBuilder().build());
 	}

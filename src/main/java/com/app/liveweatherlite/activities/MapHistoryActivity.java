@@ -20,6 +20,7 @@ import com.app.liveweatherlite.ads.UtilAds;
 import com.app.liveweatherlite.application.LiveWeatherApp;
 import com.app.liveweatherlite.model.MeteoHistory;
 import com.app.liveweatherlite.util.InfosWrapper;
+import com.app.liveweatherlite.util.ScreenNames;
 import com.app.liveweatherlite.util.Util;
 import com.app.liveweatherlite.util.sun.GeoLocation;
 import com.app.liveweatherlite.views.MapHistoryView;
@@ -263,7 +264,7 @@ public class MapHistoryActivity extends AppCompatActivity {
 		Tracker t = ((LiveWeatherApp) context.getApplication()).getTracker(
 				LiveWeatherApp.TrackerName.APP_TRACKER);
 		// Set screen name.
-		t.setScreenName("MapHistory4");
+		t.setScreenName(ScreenNames.MAP_HISTORY);
 		// Send a screen view.
 		t.send(new HitBuilders.AppViewBuilder().build());
 	}

@@ -30,6 +30,7 @@ import com.app.liveweatherlite.application.LiveWeatherApp;
 import com.app.liveweatherlite.loaders.WorldMapCityMeteoLoader;
 import com.app.liveweatherlite.model.Meteo;
 import com.app.liveweatherlite.util.InfosWrapper;
+import com.app.liveweatherlite.util.ScreenNames;
 import com.app.liveweatherlite.util.Util;
 import com.app.liveweatherlite.util.WaitAsyncTask;
 import com.app.liveweatherlite.views.MapWorldView;
@@ -326,7 +327,7 @@ public class MapWorldActivity extends AppCompatActivity {
 		Tracker t = ((LiveWeatherApp) context.getApplication()).getTracker(LiveWeatherApp.TrackerName.APP_TRACKER);
 
 		// Set screen name.
-		t.setScreenName("MapWorld4");
+		t.setScreenName(ScreenNames.MAP_WORLD);
 
 		// Send a screen view.
 		t.send(new HitBuilders.AppViewBuilder().build());

@@ -53,6 +53,7 @@ import com.app.liveweatherlite.model.HoursForecasts;
 import com.app.liveweatherlite.model.Meteo;
 import com.app.liveweatherlite.util.AppRater;
 import com.app.liveweatherlite.util.InfosWrapper;
+import com.app.liveweatherlite.util.ScreenNames;
 import com.app.liveweatherlite.util.Util;
 import com.app.liveweatherlite.util.UtilActionBar;
 import com.app.liveweatherlite.util.UtilIcons;
@@ -1076,7 +1077,7 @@ public class MeteoActivity extends AppCompatActivity implements
         // Get tracker.
         Tracker t = application.getTracker(LiveWeatherApp.TrackerName.APP_TRACKER);
         // Set screen name.
-        t.setScreenName("Meteo4");
+        t.setScreenName(ScreenNames.METEO);
 
         // Send a screen view.
         t.send(new HitBuilders.AppViewBuilder().build());

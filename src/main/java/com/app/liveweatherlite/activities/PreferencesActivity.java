@@ -18,6 +18,7 @@ import com.app.liveweatherlite.R;
 import com.app.liveweatherlite.ads.UtilAds;
 import com.app.liveweatherlite.application.LiveWeatherApp;
 import com.app.liveweatherlite.util.InfosWrapper;
+import com.app.liveweatherlite.util.ScreenNames;
 import com.app.liveweatherlite.util.Util;
 import com.app.liveweatherlite.util.UtilInfos;
 import com.google.android.gms.ads.AdRequest;
@@ -266,7 +267,7 @@ public class PreferencesActivity extends AppCompatPreferenceActivity {
 		Tracker t = ((LiveWeatherApp) context.getApplication()).getTracker(LiveWeatherApp.TrackerName.APP_TRACKER);
 
 		// Set screen name.
-		t.setScreenName("Preferences4");
+		t.setScreenName(ScreenNames.PREFS);
 
 		// Send a screen view.
 		t.send(new HitBuilders.AppViewBuilder().build());

@@ -25,6 +25,7 @@ import com.app.liveweatherlite.R;
 import com.app.liveweatherlite.ads.UtilAds;
 import com.app.liveweatherlite.application.LiveWeatherApp;
 import com.app.liveweatherlite.util.InfosWrapper;
+import com.app.liveweatherlite.util.ScreenNames;
 import com.app.liveweatherlite.util.Util;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
@@ -482,7 +483,7 @@ public class WorldMeteoActivity extends AppCompatActivity {
         Tracker t = ((LiveWeatherApp) context.getApplication()).getTracker(LiveWeatherApp.TrackerName.APP_TRACKER);
         // Set screen name.
         // Screen names typically correspond to Activities.
-        t.setScreenName("WorldMeteo4");
+        t.setScreenName(ScreenNames.WORLD_METEO);
         // Send a screen view.
         t.send(new HitBuilders.AppViewBuilder().build());
     }
