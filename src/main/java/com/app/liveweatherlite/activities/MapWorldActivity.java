@@ -259,9 +259,7 @@ public class MapWorldActivity extends AppCompatActivity {
 				})
 				.setView(dialogLayout);
 
-		AlertDialog alert = builder.create();
-
-		return alert;
+		return builder.create();
 	}
 
 	@Override

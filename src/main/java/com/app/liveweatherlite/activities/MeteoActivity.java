@@ -696,9 +696,9 @@ public class MeteoActivity extends AppCompatActivity implements
                 // Names up to 20 characters use a fixed 28 dip; longer ones get a size from
                 // Util.getTextSize with 31 as its argument.
                 if (city.length() > 20) {
-                    sizeCity = (float) Util.getTextSize(city, 31);
+                    sizeCity = Util.getTextSize(city, 31);
                 } else {
-                    sizeCity = (float) 28;
+                    sizeCity = 28;
                 }
                 cityTxt.setTextSize(TypedValue.COMPLEX_UNIT_DIP, sizeCity);
                 cityTxt.setText(city);
@@ -842,16 +842,15 @@ public class MeteoActivity extends AppCompatActivity implements
         int dayId = args.getInt(DAY_ID);
         if (id == DIALOG_FORECAST_ID && dayId >= 0
                 && forecastCondition != null) {
-            Dialog forecastDialog = dialog;
             if (forecastCondition != null) {
                 Context context = getApplicationContext();
                 HashMap<String, String> colors = Util.getColorsFromPreferences(context);
                 int firstColor = Color.parseColor(colors.get("textColor"));
                 int secondColor = Color.parseColor(colors.get("secondTextColor"));
-                TextView day = (TextView) forecastDialog.findViewById(R.id.day);
+                TextView day = (TextView) dialog.findViewById(R.id.day);
                 day.setText(Util.capitalize(forecastCondition.getDayOfWeekLong()));
                 day.setTextColor(firstColor);
-                ListView list = (ListView) forecastDialog.findViewById(R.id.list);
+                ListView list = (ListView) dialog.findViewById(R.id.list);
                 list.setAdapter(new HoursForecastsAdapter(forecastCondition.getHoursForecasts()));
             }
         }

@@ -260,7 +260,7 @@ public class WorldMeteoActivity extends AppCompatActivity {
     private void applyColorsFromPrefs() {
         // Color.parseColor throws IllegalArgumentException if the stored "textColor" value is not
         // a valid colour string.
-        int textColor = Color.parseColor((String) Util.getColorsFromPreferences(getApplicationContext())
+        int textColor = Color.parseColor(Util.getColorsFromPreferences(getApplicationContext())
                 .get("textColor"));
         for (TextView textView : titleTextViews) {
             // An entry is null only when the layout lacks that id. setupViews runs in onCreate, so
