@@ -278,7 +278,7 @@ public class HistoryActivity extends AppCompatActivity {
   private AdapterView.OnItemClickListener listItemClickListener = new AdapterView.OnItemClickListener() {
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
       // values is always the array the current adapter was built from, so a click position maps
       // straight to a city.
       if (values != null && position < values.length) {
@@ -325,12 +325,12 @@ public class HistoryActivity extends AppCompatActivity {
     }
 
     @Override
-    public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
       // Nothing to do
     }
 
     @Override
-    public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
       // Nothing to do
     }
   };

@@ -298,9 +298,9 @@ public class MapCountryActivity extends AppCompatActivity {
 		}
 	}
 
-	private void loadInterstitialAd(boolean forced) {
+	private void loadInterstitialAd(boolean renew) {
 		// request new Ad
-		UtilAds.init(getApplicationContext(), forced);
+		UtilAds.init(getApplicationContext(), renew);
 		AdRequest adRequest = new AdRequest.Builder().build();
 		// request for new interstitial ad
 		interstitialAd.loadAd(adRequest);
@@ -311,13 +311,13 @@ public class MapCountryActivity extends AppCompatActivity {
 		manageInterstitialAd(true);
 	}
 
-	private void manageInterstitialAd(boolean forced) {
+	private void manageInterstitialAd(boolean show) {
 		if (!InfosWrapper.isGooglePro()) {
 			Context applicationContext = getApplicationContext();
 			// The counter goes up on every call, even when the ad is not loaded or the device is
 			// offline.
 			UtilAds.incCounter(applicationContext);
-			if (UtilAds.mustBeDisplayed(applicationContext) && forced && Util.isConnected(applicationContext)) {
+			if (UtilAds.mustBeDisplayed(applicationContext) && show && Util.isConnected(applicationContext)) {
 				if (interstitialAd != null) {
 					// show the ad if it is loaded, then renew it
 					if (interstitialAd.isLoaded()) {

@@ -117,9 +117,9 @@ public class MapHistoryActivity extends AppCompatActivity {
 		}
 	}
 
-	private void loadInterstitialAd(boolean forced) {
+	private void loadInterstitialAd(boolean renew) {
 		// request new Ad
-		UtilAds.init(getApplicationContext(), forced);
+		UtilAds.init(getApplicationContext(), renew);
 		AdRequest adRequest = new AdRequest.Builder().build();
 		// request for new interstitial ad
 		interstitialAd.loadAd(adRequest);
@@ -129,11 +129,11 @@ public class MapHistoryActivity extends AppCompatActivity {
 		manageInterstitialAd(true);
 	}
 
-	private void manageInterstitialAd(boolean forced) {
+	private void manageInterstitialAd(boolean show) {
 		if (!InfosWrapper.isGooglePro()) {
 			Context applicationContext = getApplicationContext();
 			UtilAds.incCounter(applicationContext);
-			if (UtilAds.mustBeDisplayed(applicationContext) && forced && Util.isConnected(applicationContext)) {
+			if (UtilAds.mustBeDisplayed(applicationContext) && show && Util.isConnected(applicationContext)) {
 				if (interstitialAd != null) {
 					// show the ad if it is loaded, then renew it
 					if (interstitialAd.isLoaded()) {

@@ -396,8 +396,8 @@ public class MeteoActivity extends AppCompatActivity implements
         }
     }
 
-    private void loadInterstitialAd(boolean countLimit) {
-        UtilAds.init(getApplicationContext(), countLimit);
+    private void loadInterstitialAd(boolean renew) {
+        UtilAds.init(getApplicationContext(), renew);
         AdRequest adRequest = new AdRequest.Builder().build();
         interstitialAd.loadAd(adRequest);
     }
@@ -410,12 +410,12 @@ public class MeteoActivity extends AppCompatActivity implements
      * Every call counts an event. An ad is shown only when UtilAds says it is due, the device is
      * online and an ad is loaded; the next one is loaded straight after.
      */
-    private void manageInterstitialAd(boolean countLimit) {
+    private void manageInterstitialAd(boolean show) {
         if (!InfosWrapper.isGooglePro()) {
             Context context = getApplicationContext();
             UtilAds.incCounter(context);
 
-            if (UtilAds.mustBeDisplayed(context) && countLimit
+            if (UtilAds.mustBeDisplayed(context) && show
                     && Util.isConnected(context) && interstitialAd != null && interstitialAd.isLoaded()) {
                 interstitialAd.show();
                 loadInterstitialAd(true);
@@ -953,7 +953,7 @@ public class MeteoActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
 
     }
 

@@ -171,9 +171,9 @@ public class AppRater {
          * The first argument is the install-day threshold and the second is the launch-count
          * threshold.
          */
-        public Config(int cid, int clt) {
-            mCriteriaInstallDays = cid;
-            mCriteriaLaunchTimes = clt;
+        public Config(int criteriaInstallDays, int criteriaLaunchTimes) {
+            mCriteriaInstallDays = criteriaInstallDays;
+            mCriteriaLaunchTimes = criteriaLaunchTimes;
         }
     }
 
