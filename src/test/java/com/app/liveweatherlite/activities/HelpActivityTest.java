@@ -19,7 +19,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class HelpActivityTest {
 
-    // job 17: page counter and text, a swipe to the right shows the previous page, to the left the next one, both
+    // Page counter and text, a swipe to the right shows the previous page, to the left the next one, both
     // wrapping around; rule: a fling drifting too far vertically is ignored
     @Test
     public void swipeChangesPage() {

@@ -27,7 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class HistoryActivityTest {
 
-    // job 15: hot / cold open the records map; every hottest / coldest record is drawn and a tap shows one
+    // Hot / cold open the records map; every hottest / coldest record is drawn and a tap shows one
     @Test
     public void recordsMapAndRecordDialog() {
         HistoryActivity history = Robolectric.buildActivity(HistoryActivity.class).setup().get();
@@ -51,7 +51,7 @@ public class HistoryActivityTest {
         assertEquals("World record, Antarctica ", text(dialog, R.id.details));
     }
 
-    // job 16: the city picker filters by prefix, a pick opens the twelve months' chart of that city
+    // The city picker filters by prefix, a pick opens the twelve months' chart of that city
     @Test
     public void averageTempsOfPickedCity() {
         HistoryActivity history = Robolectric.buildActivity(HistoryActivity.class).setup().get();

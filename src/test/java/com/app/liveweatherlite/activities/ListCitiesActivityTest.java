@@ -70,7 +70,7 @@ public class ListCitiesActivityTest {
         return ((TextView) list.getChildAt(row).findViewById(id)).getText().toString();
     }
 
-    // Job 9: saved cities listed with their weather; refresh within the cache window sends no request.
+    // Saved cities listed with their weather; refresh within the cache window sends no request.
     @Test
     public void listsSavedCitiesAndRefreshIsCached() throws Exception {
         open("Paris,FR", "London,GB");
@@ -84,14 +84,14 @@ public class ListCitiesActivityTest {
         waitRows(2);
     }
 
-    // Job 9: an empty list gives the empty_list_city toast.
+    // An empty list gives the empty_list_city toast.
     @Test
     public void emptyListToast() {
         open();
         assertEquals(app.getString(R.string.empty_list_city), ShadowToast.getTextOfLatestToast());
     }
 
-    // Job 10: typed city added (blank ignored, unknown city: precise name toast), then a suggestion.
+    // Typed city added (blank ignored, unknown city: precise name toast), then a suggestion.
     @Test
     public void addsTypedAndSuggestedCities() throws Exception {
         open();
@@ -136,7 +136,7 @@ public class ListCitiesActivityTest {
         assertEquals(Arrays.asList("London", "Atlantis", "Lyon,FR"), Util.getCitiesFromDB(app));
     }
 
-    // Job 11: tap opens Home with the "meteo" extra; long press and lift only asks (starts nothing), then removes the city.
+    // Tap opens Home with the "meteo" extra; long press and lift only asks (starts nothing), then removes the city.
     @Test
     public void tapOpensCityAndLongPressRemovesIt() throws Exception {
         open("Paris,FR", "London,GB");

@@ -27,7 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MapCountryActivityTest {
 
-    // job 14: the map's cities' weather, the menu switches icons / wind / temperatures, a tap shows the city, details open Home
+    // The map's cities' weather, the menu switches icons / wind / temperatures, a tap shows the city, details open Home
     @Test
     public void countryMapModesAndCityDialog() throws Exception {
         TestSupport.startWeatherService();

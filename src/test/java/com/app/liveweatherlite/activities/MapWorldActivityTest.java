@@ -36,7 +36,7 @@ public class MapWorldActivityTest {
         TestSupport.startWeatherService();
     }
 
-    // job 13: the saved cities' weather is drawn on the world map, a tap on a city opens it on Home
+    // The saved cities' weather is drawn on the world map, a tap on a city opens it on Home
     @Test
     public void savedCityShownAndTapOpensHome() throws Exception {
         Util.addCityInDB(context, "London,GB");
@@ -49,7 +49,7 @@ public class MapWorldActivityTest {
         assertEquals("London,GB", ((Meteo) intent.getSerializableExtra("meteo")).getCity());
     }
 
-    // job 13: add-city dialog with world_cities suggestions stores the city and shows it; refresh loads all saved cities
+    // Add-city dialog with world_cities suggestions stores the city and shows it; refresh loads all saved cities
     @Test
     public void addCityThenRefresh() throws Exception {
         MapWorldActivity activity = Robolectric.buildActivity(MapWorldActivity.class).setup().get();

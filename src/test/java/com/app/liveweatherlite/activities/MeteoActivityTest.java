@@ -119,7 +119,7 @@ public class MeteoActivityTest {
         assertEquals("Berlin,DE", Util.getLastKnownCity(ctx).getName());
     }
 
-    // Job 3: a fresh "meteo" extra is shown as is; out of date or after a unit change it is reloaded
+    // A fresh "meteo" extra is shown as is; out of date or after a unit change it is reloaded
     @Test
     public void meteoExtra() throws Exception {
         Meteo m = meteo("Tokyo,JP");
@@ -138,7 +138,7 @@ public class MeteoActivityTest {
         waitReload(home(m));
     }
 
-    // Job 4: menu location (providers off: settings dialog; no provider: toast), last known city, refresh city
+    // Menu location (providers off: settings dialog; no provider: toast), last known city, refresh city
     @Test
     public void menuRefreshes() throws Exception {
         LocationManager lm = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
@@ -168,7 +168,7 @@ public class MeteoActivityTest {
         waitCity(a, "Berlin");
     }
 
-    // Job 4: Play services still connecting when the 1.5 s wait of "my location" ends: the platform location is asked for
+    // Play services still connecting when the 1.5 s wait of "my location" ends: the platform location is asked for
     @Test
     public void locationWhilePlayServicesConnect() throws Exception {
         LocationManager lm = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
@@ -186,7 +186,7 @@ public class MeteoActivityTest {
         });
     }
 
-    // Job 5: a tap on a forecast day opens that day's hourly forecasts
+    // A tap on a forecast day opens that day's hourly forecasts
     @Test
     public void forecastDayDialog() throws Exception {
         Meteo m = meteo("Tokyo,JP");
@@ -227,7 +227,7 @@ public class MeteoActivityTest {
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains(m.getCity()));
     }
 
-    // Job 8: rating dialog at the 5th launch: rate opens the store and opts out, no opts out, later restarts the count
+    // Rating dialog at the 5th launch: rate opens the store and opts out, no opts out, later restarts the count
     @Test
     public void rateDialog() throws Exception {
         Meteo m = meteo("Tokyo,JP");

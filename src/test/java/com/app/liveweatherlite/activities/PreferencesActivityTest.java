@@ -72,7 +72,7 @@ public class PreferencesActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    // Job 18: a colour picked in the dialog is used by another screen; reset restores the defaults.
+    // A colour picked in the dialog is used by another screen; reset restores the defaults.
     @Test
     public void colorsPickedAndReset() {
         pickColor("textColor", "#FF0000");
@@ -88,7 +88,7 @@ public class PreferencesActivityTest {
         assertEquals("#DDDDDD", colors.get("secondTextColor"));
     }
 
-    // Job 18: choosing another temperature unit forces the weather to reload.
+    // Choosing another temperature unit forces the weather to reload.
     @Test
     public void unitChangeForcesRefresh() {
         click("temp_unit");
@@ -99,7 +99,7 @@ public class PreferencesActivityTest {
         assertEquals("70\u00b0F", Util.getTemperatureInPreferredUnit(app, "21", true));
     }
 
-    // Job 18: about dialog, website, contact mail chooser, rate, other apps, remove ads.
+    // About dialog, website, contact mail chooser, rate, other apps, remove ads.
     @Test
     public void links() {
         click("about");

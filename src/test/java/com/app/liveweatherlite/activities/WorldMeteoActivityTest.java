@@ -18,7 +18,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class WorldMeteoActivityTest {
 
-    // job 12: the six buttons open the list, world map, history, help and a continent or country map
+    // The six buttons open the list, world map, history, help and a continent or country map
     @Test
     public void buttonsOpenScreensAndMaps() {
         WorldMeteoActivity activity = Robolectric.buildActivity(WorldMeteoActivity.class).setup().get();

@@ -27,7 +27,7 @@ import static org.junit.Assert.*;
 @RunWith(RobolectricTestRunner.class)
 public class UtilAdsTest {
 
-    // Job 19: each screen with a banner container shows the banner; screens send their screen view to the tracker.
+    // Each screen with a banner container shows the banner; screens send their screen view to the tracker.
     @Test
     public void bannersAndScreenViews() {
         Class<?>[] screens = { MeteoActivity.class, ListCitiesActivity.class, WorldMeteoActivity.class,
