@@ -319,7 +319,7 @@ extends AppCompatListActivity
 		{
 			// Within the freshness window, no request is sent; only a WaitAsyncTask runs with the
 			// progress bar and a 1500 ms value, and the list already shown is kept.
-			if (Util.isLastUpdateOufOfDate(lastUpdate))
+			if (Util.isLastUpdateOutOfDate(lastUpdate))
 			{
 				// A full reload starts from an empty copy, so results from cities removed from the
 				// DB do not linger.

@@ -137,7 +137,7 @@ public class MapWorldActivity extends AppCompatActivity {
 
 		if (cities != null && cities.size() > 0) {
 
-			if (Util.isLastUpdateOufOfDate(lastUpdate)) {
+			if (Util.isLastUpdateOutOfDate(lastUpdate)) {
 
 				mapWorldView.loadMeteos(cities);
 				lastUpdate = new Date();

@@ -118,7 +118,7 @@ public class Util {
 		return Math.round(temp) + "\u00b0" + (withUnit ? unit : "");
 	}
 
-	public static boolean isLastUpdateOufOfDate(Date lastUpdate) {
+	public static boolean isLastUpdateOutOfDate(Date lastUpdate) {
 		return FORCE_REFRESH_CACHE || lastUpdate == null || new Date().getTime() - lastUpdate.getTime() > OUT_OF_DATE_MINUTES * 60 * 1000;
 	}
 

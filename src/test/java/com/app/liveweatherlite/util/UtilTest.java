@@ -38,11 +38,11 @@ public class UtilTest {
     @Test
     public void outOfDateWindows() {
         long now = System.currentTimeMillis();
-        assertFalse(Util.isLastUpdateOufOfDate(new Date(now - 9 * 60000)));
-        assertTrue(Util.isLastUpdateOufOfDate(new Date(now - 11 * 60000)));
+        assertFalse(Util.isLastUpdateOutOfDate(new Date(now - 9 * 60000)));
+        assertTrue(Util.isLastUpdateOutOfDate(new Date(now - 11 * 60000)));
         Util.FORCE_REFRESH_CACHE = true;
         try {
-            assertTrue(Util.isLastUpdateOufOfDate(new Date(now)));
+            assertTrue(Util.isLastUpdateOutOfDate(new Date(now)));
         } finally {
             Util.FORCE_REFRESH_CACHE = false;
         }
